@@ -1,0 +1,36 @@
+package app.platform;
+
+import functions.UnaryFunction;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ru.lorbeno.app.MainActivity;
+
+import values.Empty;
+
+public final class BiometricResultHandler implements UnaryFunction {
+    public final AtomicBoolean started;
+    public final MainActivity activity;
+    public final results.MethodResult callback;
+
+    public BiometricResultHandler(final AtomicBoolean started, final MainActivity activity,
+                                  final results.MethodResult callback) {
+        this.started = started;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke(final Object value) {
+        String status = (String) value;
+        int code = MainActivity.DEFAULT_CODE;
+        status.getClass();
+        // Only the first outcome, whether success, error or dialog cancel, reaches the result.
+        // Later calls are dropped, because a result is answered once.
+        if (started.compareAndSet(false, true)) {
+            CallbackTask cb = new CallbackTask(1, callback, status);
+            activity.runOnUiThread(cb);
+        }
+        return Empty.INSTANCE;
+    }
+}
