@@ -20,9 +20,9 @@ import bridge.CallHandlerAdapter;
 import channels.MethodInvocation;
 import channels.PlatformChannel;
 
-import checks.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.MapFactory;
+import kotlin.collections.MapsKt;
 
 import engine.EngineConfig;
 
@@ -37,7 +37,7 @@ import results.MethodResult;
 
 import ru.lorbeno.app.MainActivity;
 
-import values.KeyValue;
+import kotlin.Pair;
 
 /**
  * Self-update support: answers the app-update method channel (network,
@@ -147,10 +147,10 @@ public final class AppUpdater {
                     } else {
                         packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                     }
-                    final KeyValue[] array = {
-                            new KeyValue("first", packageInfo.firstInstallTime),
-                            new KeyValue("last", packageInfo.lastUpdateTime) };
-                    times = MapFactory.mapOf(array);
+                    final Pair[] array = {
+                            new Pair("first", packageInfo.firstInstallTime),
+                            new Pair("last", packageInfo.lastUpdateTime) };
+                    times = MapsKt.mapOf(array);
                 } catch (final Exception e) {
                     // times stays null
                 }
@@ -197,12 +197,12 @@ public final class AppUpdater {
                         // Flushes the written bytes to disk before the session is committed.
                         openSession.fsync(outputStream);
                     } catch (final Throwable t) {
-                        android.support.v4.media.session.a_2.f(outputStream, t);
+                        kotlin.io.CloseableKt.closeFinally(outputStream, t);
                         throw t;
                     }
                     outputStream.close();
                 } catch (final Throwable t) {
-                    android.support.v4.media.session.a_2.f(fileInputStream, t);
+                    kotlin.io.CloseableKt.closeFinally(fileInputStream, t);
                     throw t;
                 }
                 fileInputStream.close();
@@ -214,7 +214,7 @@ public final class AppUpdater {
                         activity, createSession, setPackage, 0x8000000 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));
                 openSession.commit(broadcast.getIntentSender());
             } catch (final Throwable t) {
-                android.support.v4.media.session.a_2.f(openSession, t);
+                kotlin.io.CloseableKt.closeFinally(openSession, t);
                 throw t;
             }
             openSession.close();
@@ -231,7 +231,7 @@ public final class AppUpdater {
      * "canceled", others "failed". A missing status is read as 1, a failure.
      */
     public static final void onUpdateStatus(final AppUpdater updater, final Intent intent) {
-        if (!Equality.areEqual(intent.getAction(), "ru.lorbeno.app.UPDATE_STATUS")) {
+        if (!Intrinsics.areEqual(intent.getAction(), "ru.lorbeno.app.UPDATE_STATUS")) {
             return;
         }
         final int intExtra = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
@@ -285,8 +285,8 @@ public final class AppUpdater {
      * waits for an answer.
      */
     public final void sendStatus(int status, String text, String text2) {
-        final KeyValue[] array = { new KeyValue("status", text), new KeyValue("code", status), new KeyValue("message", text2) };
-        final Map map = MapFactory.mapOf(array);
+        final Pair[] array = { new Pair("status", text), new Pair("code", status), new Pair("message", text2) };
+        final Map map = MapsKt.mapOf(array);
         channel.invoke("status", map, null);
     }
 }

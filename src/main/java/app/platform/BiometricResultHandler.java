@@ -1,14 +1,14 @@
 package app.platform;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.lorbeno.app.MainActivity;
 
-import values.Empty;
+import kotlin.Unit;
 
-public final class BiometricResultHandler implements UnaryFunction {
+public final class BiometricResultHandler implements Function1 {
     public final AtomicBoolean started;
     public final MainActivity activity;
     public final results.MethodResult callback;
@@ -31,6 +31,6 @@ public final class BiometricResultHandler implements UnaryFunction {
             CallbackTask cb = new CallbackTask(1, callback, status);
             activity.runOnUiThread(cb);
         }
-        return Empty.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -12,7 +12,7 @@ import callbacks.ReplyCallback;
 import channels.Codec;
 import channels.Messenger;
 
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import messaging.MessageChannel;
 
@@ -69,7 +69,7 @@ public final class CallbackTask implements Runnable {
                     new MessageChannel(
                                     binding, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec)
                             .send(
-                                    ListFactory.listOf(channel, argument),
+                                    CollectionsKt.listOf(channel, argument),
                                     new ReplyCallback(27, targetResult));
                 }
                 return;

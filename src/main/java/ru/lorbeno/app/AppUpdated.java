@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import f2.a_2;
-import f2.h_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class AppUpdated extends BroadcastReceiver {
         if (manager == null) return;
         String json;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.getAssets().open("flutter_assets/content/strings/ui_strings_ru.json"), a_2.a), 8192)) {
+                context.getAssets().open("flutter_assets/content/strings/ui_strings_ru.json"), Charsets.UTF_8), 8192)) {
             StringWriter writer = new StringWriter();
             char[] buffer = new char[8192];
             int read = reader.read(buffer);
@@ -64,7 +64,7 @@ public final class AppUpdated extends BroadcastReceiver {
                     .setPriority(Notification.PRIORITY_HIGH);
         }
         String rawTitle = strings.getString("update_notice_title");
-        String version = h_2.x(versionName(context), ".0");
+        String version = StringsKt.removeSuffix(versionName(context), ".0");
         // Every "{v}" in the title template becomes the version text.
         String title = rawTitle.replace("{v}", version);
         String body = strings.getString("update_notice_text");

@@ -6,22 +6,29 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.PowerManager;
 
-import f2.h_2;
+import kotlin.text.StringsKt;
 
-import h1.l;
+import results.MethodResult;
 
+import app.platform.AppUpdater;
 import app.platform.BiometricCallback;
-import handlers.BiometricReply;
-import handlers.ChannelHandler;
-import handlers.NegativeButtonListener;
+import app.platform.SoundLoadListener;
+import bridge.CallHandlerAdapter;
+import bridge.ValueHolder;
+import engine.EngineConfig;
+import app.platform.BiometricResultHandler;
+import app.platform.MethodCallHandler;
+import app.platform.CancelClickListener;
 
-import i1.n_2;
+import channels.MethodInvocation;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -29,9 +36,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import o1.l0_2;
+import channels.PlatformChannel;
 
-import r1.p_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import x0.d_2;
 
@@ -44,19 +53,33 @@ public final class MainActivity extends d_2 {
      * Order matters: findAutoStartIntent returns the first entry that resolves. Some packages
      * appear twice with different activities.
      */
-    public final List autoStartComponents = r1.f_2.t(new q1.b_2[]{new q1.b_2("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"), new q1.b_2("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new q1.b_2("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"), new q1.b_2("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"), new q1.b_2("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), new q1.b_2("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"), new q1.b_2("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), new q1.b_2("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), new q1.b_2("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"), new q1.b_2("com.meizu.safe", "com.meizu.safe.security.SHOW_APPSEC")});
-    public l0_2 methodChannel;
-    public ChannelHandler channelHandler;
+    public final List autoStartComponents = CollectionsKt.listOf(new Pair[]{new Pair("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"), new Pair("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"), new Pair("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"), new Pair("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"), new Pair("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"), new Pair("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"), new Pair("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"), new Pair("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"), new Pair("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"), new Pair("com.meizu.safe", "com.meizu.safe.security.SHOW_APPSEC")});
+    public PlatformChannel methodChannel;
+    public MethodCallHandler channelHandler;
 
     public MainActivity() {
         String[] vendors = {"xiaomi", "redmi", "poco", "huawei", "honor", "oppo", "vivo", "realme", "oneplus", "meizu",
                 "tecno", "infinix"};
-        LinkedHashSet vendorSet = new LinkedHashSet<>(p_2.u(12));
+        LinkedHashSet vendorSet = new LinkedHashSet<>(MapsKt.mapCapacity(12));
         // The bound 12 must equal the length of vendors; any extra name past it is never added.
         for (int index = 0; index < 12; index++) {
             vendorSet.add(vendors[index]);
         }
         this.aggressiveVendors = vendorSet;
+    }
+
+    // The start: the engine hands itself over once, and every channel is joined here
+    @Override
+    public void configureFlutterEngine(EngineConfig engine) {
+        this.methodChannel = new PlatformChannel(engine.executor.messenger, this.channelName);
+        this.channelHandler = new MethodCallHandler(this, 1);
+        this.methodChannel.setHandler(this.channelHandler);
+        new PlatformChannel(engine.executor.messenger, "ru.lorbeno/media").setHandler(new MethodCallHandler(this, 0));
+        new AppUpdater(this, engine);
+        SoundPool soundPool = new SoundPool.Builder().build();
+        ValueHolder soundState = new ValueHolder(soundPool, new HashMap<String, Integer>(), new LinkedHashSet<Integer>(), null);
+        soundPool.setOnLoadCompleteListener(new SoundLoadListener(soundState));
+        new PlatformChannel(engine.executor.messenger, "ru.lorbeno/sound").setHandler(new CallHandlerAdapter(7, soundState));
     }
 
     private boolean openAutoStartSettings() {
@@ -72,8 +95,8 @@ public final class MainActivity extends d_2 {
 
     // Returns the first vendor auto-start screen that exists on this device
     public final Intent findAutoStartIntent() {
-        for (q1.b_2 component : (List<q1.b_2>) this.autoStartComponents) {
-            Intent intent = (new Intent()).setComponent(new ComponentName((String) component.b, (String) component.c));
+        for (Pair component : (List<Pair>) this.autoStartComponents) {
+            Intent intent = (new Intent()).setComponent(new ComponentName((String) component.getFirst(), (String) component.getSecond()));
             if (this.getPackageManager().resolveActivity(intent, 0) != null) {
                 return intent;
             }
@@ -128,14 +151,14 @@ public final class MainActivity extends d_2 {
     }
 
     // Dispatches calls arriving on the system settings channel
-    public static void handleMethodCall(MainActivity activity, n_2 call, l result) {
+    public static void handleMethodCall(MainActivity activity, MethodInvocation call, MethodResult result) {
         // Switching on hashCode first and then checking equals is how Java compiles a string
         // switch. Distinct names can share a hash, so any name that fails equals falls through to
-        // result.a().
-        switch(call.a.hashCode()) {
+        // result.notImplemented().
+        switch(call.method.hashCode()) {
             case -1835021373:
-                if (call.a.equals("phoneState")) {
-                    String channelId = (String) call.a("channelId");
+                if (call.method.equals("phoneState")) {
+                    String channelId = (String) call.argument("channelId");
                     String manufacturer = Build.MANUFACTURER;
                     // Locale.ROOT keeps vendor matching independent of the device language, for
                     // example the Turkish dotless i.
@@ -147,17 +170,17 @@ public final class MainActivity extends d_2 {
                             && powerManager.isIgnoringBatteryOptimizations(activity.getPackageName()));
                     boolean aggressiveVendor = false;
                     for (Object vendor : activity.aggressiveVendors) {
-                        if (h_2.u(manufacturerLower, (String) vendor)) {
+                        if (StringsKt.contains(manufacturerLower, (String) vendor, false)) {
                             aggressiveVendor = true;
                             break;
                         }
                     }
-                    q1.b_2[] pairs = new q1.b_2[]{new q1.b_2("manufacturer", manufacturer != null ? manufacturer : ""), new q1.b_2("sdkInt", Build.VERSION.SDK_INT), new q1.b_2("batteryRestricted", batteryRestricted), new q1.b_2("aggressiveVendor", aggressiveVendor), new q1.b_2("hasAutoStartScreen", activity.findAutoStartIntent() != null)};
+                    Pair[] pairs = new Pair[]{new Pair("manufacturer", manufacturer != null ? manufacturer : ""), new Pair("sdkInt", Build.VERSION.SDK_INT), new Pair("batteryRestricted", batteryRestricted), new Pair("aggressiveVendor", aggressiveVendor), new Pair("hasAutoStartScreen", activity.findAutoStartIntent() != null)};
                     // LinkedHashMap keeps insertion order: the five device keys first, then the
                     // channel keys added below.
-                    Map state = new LinkedHashMap<>(p_2.u(5));
-                    for (q1.b_2 pair : pairs) {
-                        state.put(pair.b, pair.c);
+                    Map state = new LinkedHashMap<>(MapsKt.mapCapacity(5));
+                    for (Pair pair : pairs) {
+                        state.put(pair.getFirst(), pair.getSecond());
                     }
                     Map channelState;
                     if (channelId != null && channelId.length() != 0 && Build.VERSION.SDK_INT >= 26) {
@@ -168,34 +191,34 @@ public final class MainActivity extends d_2 {
                             // below reports that the channel was not checked or the lookup threw.
                             // In that case notificationsAllowedSystem is reported as true without
                             // being checked.
-                            channelState = p_2.v(new q1.b_2[]{new q1.b_2("channelImportance", channel != null ? channel.getImportance() : -1), new q1.b_2("notificationsAllowedSystem", notificationManager.areNotificationsEnabled())});
+                            channelState = MapsKt.mapOf(new Pair[]{new Pair("channelImportance", channel != null ? channel.getImportance() : -1), new Pair("notificationsAllowedSystem", notificationManager.areNotificationsEnabled())});
                         } catch (Exception e) {
-                            channelState = p_2.v(new q1.b_2[]{new q1.b_2("channelImportance", -2), new q1.b_2("notificationsAllowedSystem", true)});
+                            channelState = MapsKt.mapOf(new Pair[]{new Pair("channelImportance", -2), new Pair("notificationsAllowedSystem", true)});
                         }
                     } else {
-                        channelState = p_2.v(new q1.b_2[]{new q1.b_2("channelImportance", -2), new q1.b_2("notificationsAllowedSystem", true)});
+                        channelState = MapsKt.mapOf(new Pair[]{new Pair("channelImportance", -2), new Pair("notificationsAllowedSystem", true)});
                     }
 
                     state.putAll(channelState);
-                    result.c(state);
+                    result.success(state);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case -524172672:
-                if (call.a.equals("biometricAuth")) {
+                if (call.method.equals("biometricAuth")) {
                     if (Build.VERSION.SDK_INT >= 29) {
                         AtomicBoolean finished = new AtomicBoolean(false);
 
                         // The same reply is later handed to the negative-button listener and the
                         // authentication callback.
-                        BiometricReply reply = new BiometricReply(finished, activity, result);
+                        BiometricResultHandler reply = new BiometricResultHandler(finished, activity, result);
 
-                        String title = (String) call.a("title");
+                        String title = (String) call.argument("title");
                         if (title == null) {
                             title = "";
                         }
-                        String negative = (String) call.a("negative");
+                        String negative = (String) call.argument("negative");
                         if (negative == null) {
                             negative = "";
                         }
@@ -203,56 +226,56 @@ public final class MainActivity extends d_2 {
                         // text. Empty values are therefore answered as "unavailable" before any
                         // prompt is built.
                         if (title.length() == 0 || negative.length() == 0) {
-                            reply.complete("unavailable");
-                            // This break leaves the switch, so result.a() below is not also
+                            reply.invoke("unavailable");
+                            // This break leaves the switch, so result.notImplemented() below is not also
                             // called.
                             break;
                         }
                         try {
-                            String subtitle = (String) call.a("subtitle");
+                            String subtitle = (String) call.argument("subtitle");
                             if (subtitle == null) {
                                 subtitle = "";
                             }
                             BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity).setTitle(title)
-                                    .setNegativeButton(negative, activity.getMainExecutor(), new NegativeButtonListener(reply));
+                                    .setNegativeButton(negative, activity.getMainExecutor(), new CancelClickListener(reply));
                             if (subtitle.length() > 0) {
                                 builder.setSubtitle(subtitle);
                             }
                             builder.build().authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricCallback(reply));
                         } catch (Exception e) {
-                            reply.complete("unavailable");
+                            reply.invoke("unavailable");
                         }
                     } else {
                         // Before API 29 the answer goes straight to result, bypassing the reply
                         // object.
-                        result.c("unavailable");
+                        result.success("unavailable");
                     }
                     break;
                 }
 
-                result.a();
+                result.notImplemented();
                 break;
             case 457367448:
-                if (call.a.equals("openNotificationSettings")) {
+                if (call.method.equals("openNotificationSettings")) {
                     boolean opened = activity.openNotificationSettings();
-                    result.c(opened);
+                    result.success(opened);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 576773788:
-                if (call.a.equals("openChannelSettings")) {
-                    String channelId = (String)call.a("channelId");
+                if (call.method.equals("openChannelSettings")) {
+                    String channelId = (String)call.argument("channelId");
                     // A null channelId falls back to app-level notification settings, the same as
                     // an empty one.
                     boolean opened = channelId != null ? activity.openChannelSettings(channelId) : activity.openNotificationSettings();
-                    result.c(opened);
+                    result.success(opened);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 658145870:
-                if (call.a.equals("biometricsAvailable")) {
+                if (call.method.equals("biometricsAvailable")) {
                     boolean ok = false;
                     if (Build.VERSION.SDK_INT >= 29) {
                         try {
@@ -274,37 +297,37 @@ public final class MainActivity extends d_2 {
                         }
                     }
 
-                    result.c(ok);
+                    result.success(ok);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 773840908:
-                if (call.a.equals("openAutoStartSettings")) {
+                if (call.method.equals("openAutoStartSettings")) {
                     boolean opened = activity.openAutoStartSettings();
-                    result.c(opened);
+                    result.success(opened);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 813852070:
-                if (call.a.equals("openBatterySettings")) {
+                if (call.method.equals("openBatterySettings")) {
                     boolean opened = activity.openBatterySettings();
-                    result.c(opened);
+                    result.success(opened);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 1889163455:
-                if (call.a.equals("openExactAlarmSettings")) {
+                if (call.method.equals("openExactAlarmSettings")) {
                     boolean opened = activity.openExactAlarm();
-                    result.c(opened);
+                    result.success(opened);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             default:
-                result.a();
+                result.notImplemented();
         }
     }
 }
