@@ -42,9 +42,9 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
-import x0.d_2;
+import engine.FlutterActivity;
 
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int DEFAULT_CODE = 0;
     public final String channelName = "ru.lorbeno/system_settings";
     // Manufacturers whose firmware tends to kill background work
@@ -68,7 +68,7 @@ public final class MainActivity extends d_2 {
         this.aggressiveVendors = vendorSet;
     }
 
-    // The start: the engine hands itself over once, and every channel is joined here
+    // The engine hands itself over once, and every channel is joined here
     @Override
     public void configureFlutterEngine(EngineConfig engine) {
         this.methodChannel = new PlatformChannel(engine.executor.messenger, this.channelName);

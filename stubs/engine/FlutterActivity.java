@@ -2,14 +2,12 @@
  * Stand-in for the Flutter engine's activity base (the engine is a host that no registry serves):
  * onCreate creates the engine and hands it to configureFlutterEngine, once.
  */
-package x0;
+package engine;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-import engine.EngineConfig;
-
-public abstract class d_2 extends Activity {
+public abstract class FlutterActivity extends Activity {
     public EngineConfig engine;
 
     @Override
