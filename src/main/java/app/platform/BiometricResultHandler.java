@@ -23,7 +23,6 @@ public final class BiometricResultHandler implements Function1 {
     @Override
     public final Object invoke(final Object value) {
         String status = (String) value;
-        int code = MainActivity.DEFAULT_CODE;
         status.getClass();
         // Only the first outcome, whether success, error or dialog cancel, reaches the result.
         // Later calls are dropped, because a result is answered once.

@@ -18,8 +18,6 @@ import messaging.MessageChannel;
 
 import results.MethodResult;
 
-import ru.lorbeno.app.MainActivity;
-
 /**
  * Kind selects the action. Kinds 0 and 1 both deliver the argument as a success result; any other
  * kind forwards it to JavaScript.
@@ -44,7 +42,6 @@ public final class CallbackTask implements Runnable {
             }
             case 1: {
                 final MethodResult result = (MethodResult) this.target;
-                int code = MainActivity.DEFAULT_CODE;
                 result.success(this.argument);
                 return;
             }

@@ -2,8 +2,6 @@ package app.platform;
 
 import android.content.DialogInterface;
 
-import ru.lorbeno.app.MainActivity;
-
 /**
  * The dialog button reports "canceled" through the shared handler, which ignores it if an outcome
  * was already sent.
@@ -19,7 +17,6 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     public final void onClick(
             final DialogInterface dialogInterface,
             final int which) {
-        int code = MainActivity.DEFAULT_CODE;
         handler.invoke("canceled");
     }
 }

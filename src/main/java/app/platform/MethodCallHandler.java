@@ -30,7 +30,6 @@ public final class MethodCallHandler implements CallHandler {
         switch (this.type) {
             case 0: {
                 MainActivity activity = this.activity;
-                int code = MainActivity.DEFAULT_CODE;
                 if (call.method.equals("folder")) {
                     activity.getClass();
                     // Lives under the no-backup files dir, so it is left out of automatic backup.

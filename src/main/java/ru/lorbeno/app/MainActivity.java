@@ -45,7 +45,6 @@ import kotlin.collections.MapsKt;
 import engine.FlutterActivity;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int DEFAULT_CODE = 0;
     public final String channelName = "ru.lorbeno/system_settings";
     // Manufacturers whose firmware tends to kill background work
     public final LinkedHashSet aggressiveVendors;
