@@ -72,7 +72,6 @@ public final class AppUpdater {
     @SuppressWarnings("deprecation")
     public static void handleCall(final AppUpdater updater, final MethodInvocation call, final MethodResult result) {
         final Activity activity = updater.activity;
-        call.getClass();
         switch (call.method) {
             case "unmetered": {
                 // Stays false when there is no connectivity service, no active network, or no
@@ -169,7 +168,6 @@ public final class AppUpdater {
         String status;
         try {
             final PackageInstaller packageInstaller = activity.getPackageManager().getPackageInstaller();
-            packageInstaller.getClass();
             // Mode 1 is MODE_FULL_INSTALL, so the whole app is replaced rather than patched.
             final PackageInstaller.SessionParams sessionParams = new PackageInstaller.SessionParams(1);
             sessionParams.setAppPackageName(activity.getPackageName());
@@ -188,7 +186,6 @@ public final class AppUpdater {
                     // split it receives.
                     final OutputStream outputStream = openSession.openWrite("example-app.apk", 0L, file.length());
                     try {
-                        outputStream.getClass();
                         final byte[] array = new byte[8192];
                         // Copies in 8192-byte chunks until read returns -1 at end of file.
                         for (int i = fileInputStream.read(array); i >= 0; i = fileInputStream.read(array)) {
@@ -208,7 +205,6 @@ public final class AppUpdater {
                 fileInputStream.close();
                 final Intent setPackage = new Intent("ru.lorbeno.app.UPDATE_STATUS")
                         .setPackage(activity.getPackageName());
-                setPackage.getClass();
                 // FLAG_UPDATE_CURRENT, plus FLAG_MUTABLE from API 31 so the installer can add its status extras
                 final PendingIntent broadcast = PendingIntent.getBroadcast(
                         activity, createSession, setPackage, 0x8000000 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0));

@@ -52,7 +52,6 @@ public final class CallbackTask implements Runnable {
                 // Throws NullPointerException when the argument is null, before anything is sent.
                 argument.getClass();
                 ValueHolder disambiguationCall = instances.registrar;
-                disambiguationCall.getClass();
                 // If the channel is not in the instance registry, no message is sent and the
                 // callback is never invoked.
                 if (!((InstanceRegistry) disambiguationCall.second).contains(channel)) {
